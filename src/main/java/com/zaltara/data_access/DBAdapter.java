@@ -170,8 +170,7 @@ public class DBAdapter {
     //db version
     public static final int DATABASE_VERSION = 6;
     /**
-     * This is static, so each new DBAdapter replaces the helper used by every adapter, and close()
-     * on any adapter closes the most recently created one.
+     * The one helper shared by all adapters, so close() on any adapter closes the shared database.
      */
     private static DatabaseHelper DBHelper;
     private final Context context;
@@ -179,7 +178,7 @@ public class DBAdapter {
 
     public DBAdapter(Context context) {
         this.context = context;
-        DBHelper = new DatabaseHelper(this.context);
+        DBHelper = DatabaseHelper.getInstance(this.context);
     }
 
     /**

@@ -149,4 +149,17 @@ public class DBAdapterTest {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Error en CleanTables"));
         }
     }
+
+    @Test
+    public void closeClosesTheSharedHelpersDatabase() {
+        DBAdapter adapter = new DBAdapter(context).open();
+        new DBAdapter(context);
+        adapter.close();
+        try {
+            adapter.cleanTables();
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error en CleanTables"));
+        }
+    }
 }
