@@ -253,7 +253,7 @@ public class DBAdapter {
                     database.execSQL("ALTER TABLE "+"Usuario"+" ADD "+"id_ubicacion"+" INTEGER NULL");
                     database.execSQL("ALTER TABLE "+"Usuario"+" ADD "+"id_grupoFuncional"+" INTEGER NULL");
 
-                    database.execSQL("ALTER TABLE "+"solicitud_reparacion"+" ADD "+"id_usuario"+" INTEGER NOT NULL");
+                    database.execSQL("ALTER TABLE "+"solicitud_reparacion"+" ADD "+"id_usuario"+" INTEGER NOT NULL DEFAULT 0");
                     database.execSQL("ALTER TABLE "+"solicitud_reparacion"+" ADD "+"rating_conformidad"+" FLOAT NULL");
 
                     database.execSQL("ALTER TABLE "+"solicitud_reparacion"+" ADD "+"fecha_planificada"+" TEXT NULL");
@@ -294,7 +294,10 @@ public class DBAdapter {
             database.execSQL("ALTER TABLE "+"usuario"+" ADD "+"id_layout"+" UNIQUEIDENTIFIER NULL");
             database.execSQL("ALTER TABLE "+"equipo"+" ADD "+"id_layout"+" UNIQUEIDENTIFIER NULL");
             database.execSQL("ALTER TABLE "+"solicitud_reparacion"+" ADD "+"id_layout"+" UNIQUEIDENTIFIER NULL");
-            database.execSQL("ALTER TABLE "+"configuracionEtiqueta"+" ADD "+"layout"+" UNIQUEIDENTIFIER NULL");
+            // Case 1 created configuracionEtiqueta with layout already.
+            if (oldVersion != 1) {
+                database.execSQL("ALTER TABLE "+"configuracionEtiqueta"+" ADD "+"layout"+" UNIQUEIDENTIFIER NULL");
+            }
 
             database.execSQL("ALTER TABLE "+"adjunto"+" ADD "+"id INTEGER");
             database.execSQL("ALTER TABLE "+"solicitud_reparacion"+" ADD "+"managerId INTEGER NULL");

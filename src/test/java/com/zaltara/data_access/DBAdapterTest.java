@@ -100,7 +100,7 @@ public class DBAdapterTest {
 
     @Test
     public void openUpgradesEveryOlderVersionKeepingItsRows() {
-        for (int version = 2; version < DBAdapter.DATABASE_VERSION; version++) {
+        for (int version = 1; version < DBAdapter.DATABASE_VERSION; version++) {
             DBAdapter.DatabaseHelper.getInstance(context).close();
             context.deleteDatabase(DBAdapter.DATABASE_NAME);
             DBAdapter adapter = new DBAdapter(context).open();
