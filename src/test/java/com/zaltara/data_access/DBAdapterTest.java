@@ -140,10 +140,9 @@ public class DBAdapterTest {
         assertEquals(DBAdapter.DATABASE_VERSION, db.getVersion());
     }
 
-    @Test
-    public void cleanTablesBeforeOpenFails() {
+    private static void assertCleanTablesFails(DBAdapter adapter) {
         try {
-            new DBAdapter(context).cleanTables();
+            adapter.cleanTables();
             fail();
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Error en CleanTables"));
@@ -151,15 +150,15 @@ public class DBAdapterTest {
     }
 
     @Test
+    public void cleanTablesBeforeOpenFails() {
+        assertCleanTablesFails(new DBAdapter(context));
+    }
+
+    @Test
     public void closeClosesTheSharedHelpersDatabase() {
         DBAdapter adapter = new DBAdapter(context).open();
         new DBAdapter(context);
         adapter.close();
-        try {
-            adapter.cleanTables();
-            fail();
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Error en CleanTables"));
-        }
+        assertCleanTablesFails(adapter);
     }
 }
