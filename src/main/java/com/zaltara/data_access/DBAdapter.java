@@ -308,7 +308,7 @@ public class DBAdapter {
         public void onOpen(SQLiteDatabase aDB){
             // WAL is requested only where the API offers it. A failure is logged and swallowed, so
             // the open still succeeds and the database keeps its default journal mode.
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     aDB.enableWriteAheadLogging();
                 }catch (Exception e){
